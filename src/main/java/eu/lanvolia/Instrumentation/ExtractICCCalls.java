@@ -1,0 +1,222 @@
+package eu.lanvolia.Instrumentation;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+
+import soot.Body;
+import soot.BodyTransformer;
+import soot.G;
+import soot.Local;
+import soot.PackManager;
+import soot.PatchingChain;
+import soot.RefType;
+import soot.Scene;
+import soot.SootClass;
+import soot.Transform;
+import soot.Unit;
+import soot.jimple.AbstractStmtSwitch;
+import soot.jimple.AssignStmt;
+import soot.jimple.InvokeExpr;
+import soot.jimple.InvokeStmt;
+import soot.jimple.Jimple;
+import soot.jimple.infoflow.android.SetupApplication;
+import soot.options.Options;
+
+public class ExtractICCCalls
+{
+	public ExtractICCCalls(String fileName)
+	{
+		// Output defaults to the APK path plus ".txt".
+		this (fileName, "/Users/analyst/Library/Android/sdk/platforms",
+				"/Users/analyst/Documents/svn/android-security/GA-tool/tool/jellybean_allmappings.txt",
+				fileName+".txt");
+	}
+	
+	public ExtractICCCalls (String fileName, String platformsPath, String apis, String output)
+	{
+		this.fileName = fileName;
+		this.platformsPath = platformsPath;
+		outFile = output;
+		
+		try
+		{
+			Scanner scan = new Scanner(new File(apis));
+			while (scan.hasNextLine())
+			{
+				String line = scan.nextLine();
+				String string= "<"+line.substring(line.indexOf(": ")+2,line.length());
+				// The list is still required, because the constructor exits if it cannot be read,
+				// but matching in this class does not consult it.
+				APIs.add(line);
+			}
+		}catch (Exception e)
+		{
+			System.out.println(e.getMessage());
+			System.out.println("Cannot open list of apis file: "+apis);
+			System.exit(0);
+		}
+	}
+	
+	/**
+	 * Runs SOOT-based instrumentation 
+	 */
+	void run()
+	{
+		SetupApplication setapp = new SetupApplication (platformsPath, fileName);
+		
+		// Resets all Soot global state, including Options, Scene and PackManager. Everything set
+		// below must follow this call or it would be dropped.
+		G.reset();
+		
+		Options.v().set_ignore_resolution_errors(true);
+		Options.v().set_src_prec(Options.src_prec_apk);
+		
+		Options.v().set_process_dir(Collections.singletonList(fileName));
+		Options.v().set_android_jars(platformsPath);
+		
+		Options.v().set_whole_program(true);
+		Options.v().set_force_overwrite(true);
+		Options.v().set_allow_phantom_refs(true);
+		Options.v().set_output_format(Options.output_format_dex);
+		
+		//To monitor
+		Scene.v().addBasicClass("java.io.PrintStream", SootClass.SIGNATURES);
+		Scene.v().addBasicClass("java.lang.System", SootClass.SIGNATURES);
+		Scene.v().addBasicClass("android.app.Activity", SootClass.SIGNATURES);
+	    
+		// Basic classes have to be registered before this load, or they are not resolved.
+		Scene.v().loadNecessaryClasses();
+		
+		PackManager.v().getPack("jtp").add(new Transform("jtp.instrumenter", InvokeInstrumenter.v()));
+		PackManager.v().runPacks();
+	}
+
+	String fileName;
+	String platformsPath;
+	static String outFile;
+		
+	public static Set<String> APIs = new HashSet<String>();
+	public static PrintWriter writer;
+	public static Set<String> actualAPIs = new HashSet<String>();
+	ArrayList<String> dest = new ArrayList<String>();
+
+	public static void main(String [] args) throws Exception
+	{
+		if (args.length > 2)
+		{
+			ExtractICCCalls extractCalls = new ExtractICCCalls(args[0], args[1], args[2], args[3]);
+			extractCalls.run();
+
+			writer = new PrintWriter(outFile, "UTF-8");
+			for (String string : actualAPIs)
+			{
+				// The transformer in this class writes nothing to actualAPIs, so entries here come
+				// only from that set.
+				writer.println(string);
+
+			}
+			writer.close();			
+		}
+		else {
+			System.out.println("USAGE: APK  platforms_jar_dir apis output_file");
+		
+			ExtractICCCalls extractCalls = new ExtractICCCalls(args[0]);
+			extractCalls.run();
+
+			System.out.println(outFile);
+			writer = new PrintWriter(outFile, "UTF-8");
+			writer.println("<ol class=\"rounded-list\">");
+			for (String string : actualAPIs)
+			{
+				// Angle brackets are escaped so signatures show as text inside the list item.
+				writer.println("<li><p>"+string.replace("<","&lt;").replace(">","&gt;")+"</p></li>");
+			}
+			writer.println("</ol>");
+			writer.close();
+		}
+	}
+	
+    static class InvokeInstrumenter extends BodyTransformer
+    {
+        private static InvokeInstrumenter instance = new InvokeInstrumenter();
+        private InvokeInstrumenter(){}
+        
+        public static InvokeInstrumenter v(){ return instance; }
+        
+        private static Local addTmpRef (Body body)
+        {
+                Local tmpRef = Jimple.v().newLocal("tmpRef", RefType.v("java.io.PrintStream"));
+                body.getLocals().add(tmpRef);
+                return tmpRef;
+        }
+        
+        @Override
+        protected void internalTransform(final Body b, String phaseName, Map<String, String> options)
+        {
+            final PatchingChain units = b.getUnits();
+            // Walks a copy of the unit chain, so changes to the chain during the walk do not
+            // disturb the iteration.
+            Iterator stmtIt = units.snapshotIterator();
+            
+            // iterate over all statements
+            while (stmtIt.hasNext())
+            {
+                Unit u = (Unit) stmtIt.next();
+                u.apply(new AbstractStmtSwitch()
+                {
+	                @Override
+	                public void caseAssignStmt(AssignStmt stmt)
+                    {
+	                	// Any exception drops only this statement, and the walk goes on with the
+	                	// next one.
+	                	try {
+	                		// getInvokeExpr throws on an assignment without a call, so only forms
+	                		// like x = foo() go on.
+	                		if (stmt.containsInvokeExpr())
+	                		{
+	                			InvokeExpr invokeExpr = stmt.getInvokeExpr();
+	                			
+	                			// Any method whose signature contains "setComponent(" is matched,
+	                			// whatever its class, e.g. Intent.setComponent(ComponentName).
+	                			if(invokeExpr.getMethod().toString().contains("setComponent("))
+		                        {
+		                            // Reports on standard error, not into actualAPIs. A matched
+		                            // method with no arguments makes get(0) throw, and that
+		                            // statement is skipped.
+		                            System.err.println("ICC Call: "+ invokeExpr.getMethod() + " " + invokeExpr.getArgs().get(0));
+		                        }
+	                		}
+	                		
+	                	} catch (Exception e)
+	                	{
+	                	
+	                	}
+                	}
+                	
+	                @Override
+	                public void caseInvokeStmt(InvokeStmt stmt)
+                    {
+	                	try {
+	                		InvokeExpr invokeExpr = stmt.getInvokeExpr();
+	                		if(invokeExpr.getMethod().toString().contains("setComponent("))
+	                        {
+	                            System.err.println("ICC Call: "+ invokeExpr.getMethod() + " " + invokeExpr.getArgs().get(0));
+	                        }
+	                		
+	                	} catch (Exception e)
+	                	{
+	                	
+	                	}
+                	}
+                });
+            }
+        }
+    }
+}
