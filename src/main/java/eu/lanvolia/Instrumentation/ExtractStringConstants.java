@@ -78,7 +78,7 @@ public class ExtractStringConstants {
 		new SetupApplication(platformsPath, fileName);
 		ProcessManifest procManifest = new ProcessManifest(fileName);
 		ArrayList<String> publicEntryPoints = new ArrayList<String>();
-		ArrayList<AXmlNode> activities = (ArrayList<AXmlNode>) procManifest.getActivities();
+		ArrayList<AXmlNode> activities = procManifest.getAllActivities();
 		for (AXmlNode ac : activities) {
 
 			List<AXmlNode> child = ac.getChildren();
@@ -96,7 +96,7 @@ public class ExtractStringConstants {
 				}
 			}
 		}
-		activities = (ArrayList<AXmlNode>) procManifest.getReceivers();
+		activities = new ArrayList<AXmlNode>(procManifest.getAXml().getNodesWithTag("receiver"));
 
 		for (AXmlNode ac : activities) {
 

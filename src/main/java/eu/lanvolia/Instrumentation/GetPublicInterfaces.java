@@ -61,7 +61,7 @@ public class GetPublicInterfaces {
 
 		new SetupApplication(platformsPath, fileName);
 		ProcessManifest procManifest = new ProcessManifest(fileName);
-		ArrayList<AXmlNode> activities = (ArrayList<AXmlNode>) procManifest.getActivities();
+		ArrayList<AXmlNode> activities = procManifest.getAllActivities();
 		for (AXmlNode ac : activities) {
 
 			List<AXmlNode> child = ac.getChildren();
