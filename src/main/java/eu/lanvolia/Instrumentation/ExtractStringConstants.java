@@ -32,9 +32,11 @@ public class ExtractStringConstants {
 		if (args.length == 3) {
 			ExtractStringConstants extractor = new ExtractStringConstants(args[0], args[1]);
 			extractor.startExtraction();
+			extractor.extraType();
 		} else {
 			ExtractStringConstants extractor = new ExtractStringConstants();
 			extractor.startExtraction();
+			extractor.extraType();
 		}
 	}
 
