@@ -94,7 +94,7 @@ public class ExtractStringConstants {
 					publicEntryPoints.add("<" + ac.getAttribute("name").getValue().toString()
 							+ ": void onCreate(android.os.Bundle)>");
 					publicEntryPoints.add("<" + ac.getAttribute("name").getValue().toString()
-							+ ": void onNewIntent (android.content.Intent)>");
+							+ ": void onNewIntent(android.content.Intent)>");
 				}
 			}
 		}
