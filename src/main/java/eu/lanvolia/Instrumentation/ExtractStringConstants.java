@@ -88,12 +88,12 @@ public class ExtractStringConstants {
 				// Only the first child element is checked, so a component whose intent-filter is
 				// not its first child is not reported.
 				if (!child.isEmpty() && child.get(0).getTag().contains("intent-filter")) {
-					// The name is used exactly as the manifest gives it. Instrumentation finds
+					// A relative name such as ".Main" gets the package in front. Instrumentation finds
 					// these strings by exact equality with SootMethod.toString(), so the text must
 					// match that form character for character.
-					publicEntryPoints.add("<" + ac.getAttribute("name").getValue().toString()
+					publicEntryPoints.add("<" + procManifest.expandClassName(ac.getAttribute("name").getValue().toString())
 							+ ": void onCreate(android.os.Bundle)>");
-					publicEntryPoints.add("<" + ac.getAttribute("name").getValue().toString()
+					publicEntryPoints.add("<" + procManifest.expandClassName(ac.getAttribute("name").getValue().toString())
 							+ ": void onNewIntent(android.content.Intent)>");
 				}
 			}
@@ -104,7 +104,7 @@ public class ExtractStringConstants {
 
 			List<AXmlNode> child = ac.getChildren();
 			if (!child.isEmpty() && child.get(0).getTag().contains("intent-filter"))
-				publicEntryPoints.add("<" + ac.getAttribute("name").getValue().toString()
+				publicEntryPoints.add("<" + procManifest.expandClassName(ac.getAttribute("name").getValue().toString())
 						+ ": void onReceive(android.content.Context,android.content.Intent)>");
 		}
 

@@ -76,7 +76,7 @@ public class GetPublicInterfaces {
 							+ ac.getAttribute("name").getValue().toString() + ": void onCreate(android.os.Bundle)>");
 					publicEntryPoints.add("<" + procManifest.getPackageName()
 							+ ac.getAttribute("name").getValue().toString()
-							+ ": void onNewIntent (android.content.Intent)>");
+							+ ": void onNewIntent(android.content.Intent)>");
 					publicEntryPoints.add("<" + procManifest.getPackageName()
 							+ ac.getAttribute("name").getValue().toString()
 							+ ": void onReceive(android.content.Context,android.content.Intent)>");

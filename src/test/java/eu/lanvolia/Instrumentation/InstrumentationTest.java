@@ -36,6 +36,7 @@ public class InstrumentationTest {
 		assertFalse(dex.contains("void finish()>"));
 	}
 
+	// The manifest names the receiver relatively, as ".BootReceiver".
 	@Test
 	public void notesTheCallbacksOfFilteredComponentsOnly() {
 		Set<String> notes = new HashSet<>();
