@@ -56,12 +56,13 @@ public class ExtractAPICalls
 				// instance.
 				APIs.add(line);
 			}
+			scan.close();
 		}catch (Exception e)
 		{
 			System.out.println(e.getMessage());
 			System.out.println("Cannot open list of apis file: "+apis);
-			// A missing or unreadable list ends the process with status 0.
-			System.exit(0);
+			// A missing or unreadable list ends the process with status 1.
+			System.exit(1);
 		}
 	}
 	

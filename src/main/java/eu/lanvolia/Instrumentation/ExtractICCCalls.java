@@ -56,11 +56,12 @@ public class ExtractICCCalls
 				// but matching in this class does not consult it.
 				APIs.add(line);
 			}
+			scan.close();
 		}catch (Exception e)
 		{
 			System.out.println(e.getMessage());
 			System.out.println("Cannot open list of apis file: "+apis);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	

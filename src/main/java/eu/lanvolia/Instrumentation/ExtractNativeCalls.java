@@ -55,11 +55,12 @@ public class ExtractNativeCalls
 				String string= "<"+line.substring(line.indexOf(": ")+2,line.length());
 				APIs.add(line);
 			}
+			scan.close();
 		}catch (Exception e)
 		{
 			System.out.println(e.getMessage());
 			System.out.println("Cannot open list of apis file: "+apis);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
@@ -81,8 +82,8 @@ public class ExtractNativeCalls
 			
 			e.printStackTrace();
 			
-			// A manifest that cannot be read ends the process with status 0.
-			System.exit(0);
+			// A manifest that cannot be read ends the process with status 1.
+			System.exit(1);
 		}
 
 		// Resets all Soot global state; every option, basic class and transform below must follow
