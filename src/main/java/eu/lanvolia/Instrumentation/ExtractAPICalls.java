@@ -114,7 +114,7 @@ public class ExtractAPICalls
 
 	public static void main(String [] args) throws Exception
 	{
-		if (args.length > 2)
+		if (args.length > 3)
 		{
 			ExtractAPICalls extractCalls = new ExtractAPICalls(args[0], args[1], args[2], args[3]);
 			extractCalls.run();
@@ -132,6 +132,8 @@ public class ExtractAPICalls
 		}
 		else {
 			System.out.println("USAGE: APK  platforms_jar_dir apis output_file");
+			if (args.length == 0)
+				return;
 		
 			ExtractAPICalls extractCalls = new ExtractAPICalls(args[0]);
 			extractCalls.run();

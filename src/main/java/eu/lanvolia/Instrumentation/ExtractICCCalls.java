@@ -110,7 +110,7 @@ public class ExtractICCCalls
 
 	public static void main(String [] args) throws Exception
 	{
-		if (args.length > 2)
+		if (args.length > 3)
 		{
 			ExtractICCCalls extractCalls = new ExtractICCCalls(args[0], args[1], args[2], args[3]);
 			extractCalls.run();
@@ -127,6 +127,8 @@ public class ExtractICCCalls
 		}
 		else {
 			System.out.println("USAGE: APK  platforms_jar_dir apis output_file");
+			if (args.length == 0)
+				return;
 		
 			ExtractICCCalls extractCalls = new ExtractICCCalls(args[0]);
 			extractCalls.run();

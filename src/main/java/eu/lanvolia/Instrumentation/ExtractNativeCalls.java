@@ -125,7 +125,7 @@ public class ExtractNativeCalls
 
 	public static void main(String [] args) throws Exception
 	{
-		if (args.length > 2)
+		if (args.length > 3)
 		{
 			ExtractNativeCalls extractCalls = new ExtractNativeCalls(args[0], args[1], args[2], args[3]);
 			extractCalls.run();
@@ -147,6 +147,8 @@ public class ExtractNativeCalls
 		}
 		else {
 			System.out.println("USAGE: APK  platforms_jar_dir apis output_file");
+			if (args.length == 0)
+				return;
 		
 			ExtractNativeCalls extractCalls = new ExtractNativeCalls(args[0]);
 			extractCalls.run();
