@@ -71,7 +71,7 @@ public class ExtractAPICalls
 	 */
 	void run()
 	{
-		SetupApplication setapp = new SetupApplication (platformsPath, fileName);
+		new SetupApplication (platformsPath, fileName);
 		
 		// Resets all Soot global state, including Options, Scene and PackManager. Every option,
 		// basic class and transform below must come after this call or it would be dropped.
@@ -191,7 +191,6 @@ public class ExtractAPICalls
 	                		if (stmt.containsInvokeExpr())
 	                		{
 	                			InvokeExpr invokeExpr = stmt.getInvokeExpr();
-	                			String string= "<"+invokeExpr.getMethod().toString().substring(invokeExpr.getMethod().toString().indexOf(": ")+2,invokeExpr.getMethod().toString().length());
 	                			// A call is recorded only when its full signature string equals a
 	                			// line of the API file exactly, e.g. "<java.io.File: boolean
 	                			// delete()>".
@@ -212,7 +211,6 @@ public class ExtractAPICalls
 	                		// Invoke statements are calls whose result is discarded; together with
 	                		// assignments this covers every call site.
 	                		InvokeExpr invokeExpr = stmt.getInvokeExpr();
-                			String string= "<"+invokeExpr.getMethod().toString().substring(invokeExpr.getMethod().toString().indexOf(": ")+2,invokeExpr.getMethod().toString().length());
                 			if (APIs.contains(invokeExpr.getMethod().toString()))
                 				actualAPIs.add(invokeExpr.getMethod().toString());
 	                		

@@ -70,7 +70,7 @@ public class ExtractICCCalls
 	 */
 	void run()
 	{
-		SetupApplication setapp = new SetupApplication (platformsPath, fileName);
+		new SetupApplication (platformsPath, fileName);
 		
 		// Resets all Soot global state, including Options, Scene and PackManager. Everything set
 		// below must follow this call or it would be dropped.

@@ -70,7 +70,7 @@ public class ExtractNativeCalls
 	void run()
 	{
 		
-		SetupApplication setapp = new SetupApplication (platformsPath, fileName);
+		new SetupApplication (platformsPath, fileName);
 		
 		try {
 			ProcessManifest procMan = new ProcessManifest(fileName);
@@ -210,7 +210,6 @@ public class ExtractNativeCalls
 	                			// in the constructor is not consulted.
 	                			if (invokeExpr.getMethod().isNative())
 	                			{
-	                				String string= "<"+invokeExpr.getMethod().toString().substring(invokeExpr.getMethod().toString().indexOf(": ")+2,invokeExpr.getMethod().toString().length());
 	                				// Recorded before the package check, so every native callee is
 	                				// kept, whichever class calls it. A failure in the check does
 	                				// not undo the add.
@@ -238,7 +237,6 @@ public class ExtractNativeCalls
 	                		InvokeExpr invokeExpr = stmt.getInvokeExpr();
 	                		if (invokeExpr.getMethod().isNative())
                 			{
-	                			String string= "<"+invokeExpr.getMethod().toString().substring(invokeExpr.getMethod().toString().indexOf(": ")+2,invokeExpr.getMethod().toString().length());
 	                			actualAPIs.add(invokeExpr.getMethod().toString());
 	                			if (b.getMethod().toString().contains(packageName))
 								{

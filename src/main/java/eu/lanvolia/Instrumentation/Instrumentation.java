@@ -71,11 +71,10 @@ public class Instrumentation {
 
 	void startInstrumentation() {
 
-		String apkFile = fileName;
-		new SetupApplication(platformsPath, apkFile);
+		new SetupApplication(platformsPath, fileName);
 
 		try {
-			ProcessManifest procManifest = new ProcessManifest(apkFile);
+			ProcessManifest procManifest = new ProcessManifest(fileName);
 			this.packageName = procManifest.getPackageName();
 		} catch (Exception e) {
 		}
