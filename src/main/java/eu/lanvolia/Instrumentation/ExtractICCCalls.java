@@ -163,15 +163,15 @@ public class ExtractICCCalls
         @Override
         protected void internalTransform(final Body b, String phaseName, Map<String, String> options)
         {
-            final PatchingChain units = b.getUnits();
+            final PatchingChain<Unit> units = b.getUnits();
             // Walks a copy of the unit chain, so changes to the chain during the walk do not
             // disturb the iteration.
-            Iterator stmtIt = units.snapshotIterator();
+            Iterator<Unit> stmtIt = units.snapshotIterator();
             
             // iterate over all statements
             while (stmtIt.hasNext())
             {
-                Unit u = (Unit) stmtIt.next();
+                Unit u = stmtIt.next();
                 u.apply(new AbstractStmtSwitch()
                 {
 	                @Override

@@ -158,9 +158,9 @@ public class ExtractStringConstants {
 			final PatchingChain<Unit> units = body.getUnits();
 
 			// important to use snapshotIterator here
-			Iterator unitsIt = units.snapshotIterator();
+			Iterator<Unit> unitsIt = units.snapshotIterator();
 			while (unitsIt.hasNext()) {
-				final Unit unit = (Unit) unitsIt.next();
+				final Unit unit = unitsIt.next();
 				// records the keys passed to get*Extra and hasCategory calls
 				unit.apply(new AbstractStmtSwitch() {
 					public void caseAssignStmt(AssignStmt stmt) {
@@ -181,7 +181,7 @@ public class ExtractStringConstants {
 								// is empty for one-argument calls. For example,
 								// getStringExtra("k") in com.a.B gives com.a.B,String,"k",\n. A
 								// matching call must have at least one argument.
-								output.add(new StringConstants(body.getMethod().method().getDeclaringClass() + ","
+								output.add(new StringConstants(body.getMethod().getDeclaringClass() + ","
 										+ type + ","
 										+ (list.size() > 1 ? list.get(0) + "," + list.get(1) : list.get(0) + ",")
 										+ "\n"));
@@ -190,7 +190,7 @@ public class ExtractStringConstants {
 
 								List list = invokeExpr.getArgs();
 								// hasCategory records put "*" in the type field.
-								output.add(new StringConstants(body.getMethod().method().getDeclaringClass() + "," + "*"
+								output.add(new StringConstants(body.getMethod().getDeclaringClass() + "," + "*"
 										+ ","
 										+ (list.size() > 1 ? list.get(0) + "," + list.get(1) : list.get(0) + ",")
 										+ "\n"));
@@ -208,7 +208,7 @@ public class ExtractStringConstants {
 							String type = invokeExpr.getMethod().getName().replace("get", "").replace("Extra", "");
 
 							List list = invokeExpr.getArgs();
-							output.add(new StringConstants(body.getMethod().method().getDeclaringClass() + ","
+							output.add(new StringConstants(body.getMethod().getDeclaringClass() + ","
 									+ type + ","
 									+ (list.size() > 1 ? list.get(0) + "," + list.get(1) : list.get(0) + ",")
 									+ "\n"));
@@ -216,7 +216,7 @@ public class ExtractStringConstants {
 						} else if (invokeExpr.getMethod().getName().equals("hasCategory")) {
 
 							List list = invokeExpr.getArgs();
-							output.add(new StringConstants(body.getMethod().method().getDeclaringClass() + "," + "*"
+							output.add(new StringConstants(body.getMethod().getDeclaringClass() + "," + "*"
 									+ "," + (list.size() > 1 ? list.get(0) + "," + list.get(1) : list.get(0) + ",")
 									+ "\n"));
 

@@ -128,9 +128,9 @@ public class GetPublicInterfaces {
 			final PatchingChain<Unit> units = body.getUnits();
 
 			// important to use snapshotIterator here
-			Iterator unitsIt = units.snapshotIterator();
+			Iterator<Unit> unitsIt = units.snapshotIterator();
 			while (unitsIt.hasNext()) {
-				final Unit unit = (Unit) unitsIt.next();
+				final Unit unit = unitsIt.next();
 				// records the keys passed to get*Extra calls
 				unit.apply(new AbstractStmtSwitch() {
 					public void caseAssignStmt(AssignStmt stmt) {
@@ -147,7 +147,7 @@ public class GetPublicInterfaces {
 										"");
 
 								List list = invokeExpr.getArgs();
-								output.add(new StringConstants(body.getMethod().method().getDeclaringClass() + ","
+								output.add(new StringConstants(body.getMethod().getDeclaringClass() + ","
 										+ type + ","
 										+ (list.size() > 1 ? list.get(0) + "," + list.get(1) : list.get(0) + ",")
 										+ "\n"));
@@ -165,7 +165,7 @@ public class GetPublicInterfaces {
 							String type = invokeExpr.getMethod().getName().replace("get", "").replace("Extra", "");
 
 							List list = invokeExpr.getArgs();
-							output.add(new StringConstants(body.getMethod().method().getDeclaringClass() + ","
+							output.add(new StringConstants(body.getMethod().getDeclaringClass() + ","
 									+ type + ","
 									+ (list.size() > 1 ? list.get(0) + "," + list.get(1) : list.get(0) + ",")
 									+ "\n"));

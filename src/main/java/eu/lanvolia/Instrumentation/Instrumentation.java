@@ -183,12 +183,12 @@ public class Instrumentation {
 			}
 
 			// important to use snapshotIterator here
-			Iterator unitsIt = units.snapshotIterator();
+			Iterator<Unit> unitsIt = units.snapshotIterator();
 			// The println calls inserted here are themselves invoke statements. Because the
 			// snapshot is taken before any insertion, they are never visited and instrumented
 			// again.
 			while (unitsIt.hasNext()) {
-				final Unit unit = (Unit) unitsIt.next();
+				final Unit unit = unitsIt.next();
 
 				unit.apply(new AbstractStmtSwitch() {
 					public void caseAssignStmt(AssignStmt stmt) {
