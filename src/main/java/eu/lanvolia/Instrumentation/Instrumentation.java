@@ -175,9 +175,6 @@ public class Instrumentation {
 			// Entry-point bodies only get a note on stderr. Matching requires exact equality with
 			// the signature string.
 			if (publicEntries != null && publicEntries.contains(body.getMethod().toString())) {
-				body.getUnits();
-
-				units.getLast();
 				System.err.println("adding finish() " + body.getMethod());
 
 			}
