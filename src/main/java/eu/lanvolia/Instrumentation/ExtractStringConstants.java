@@ -53,7 +53,7 @@ public class ExtractStringConstants {
 	}
 
 	public ExtractStringConstants(String fileName, String platformsPath) {
-		this.output = new ArrayList<>();
+		output = new ArrayList<>();
 		this.fileName = fileName;
 		this.platformsPath = platformsPath;
 	}
@@ -87,7 +87,7 @@ public class ExtractStringConstants {
 			if (!child.isEmpty()) {
 				// Only the first child element is checked, so a component whose intent-filter is
 				// not its first child is not reported.
-				if (!child.isEmpty() && child.get(0).getTag().contains("intent-filter")) {
+				if (child.get(0).getTag().contains("intent-filter")) {
 					// A relative name such as ".Main" gets the package in front. Instrumentation finds
 					// these strings by exact equality with SootMethod.toString(), so the text must
 					// match that form character for character.

@@ -51,7 +51,7 @@ public class GetPublicInterfaces {
 	}
 
 	public GetPublicInterfaces(String filePath, String platformsPath) {
-		this.output = new ArrayList<>();
+		output = new ArrayList<>();
 		this.fileName = filePath;
 		this.platformsPath = platformsPath;
 		publicEntryPoints = new ArrayList<String>();
@@ -68,7 +68,7 @@ public class GetPublicInterfaces {
 			if (!child.isEmpty()) {
 				// Only the first child element is checked. Every activity that matches also gets
 				// an onReceive signature.
-				if (!child.isEmpty() && child.get(0).getTag().contains("intent-filter")) {
+				if (child.get(0).getTag().contains("intent-filter")) {
 					// The package name is prepended with no separator. For example, ".Main" in
 					// package org.example gives "<org.example.Main: void
 					// onCreate(android.os.Bundle)>".

@@ -64,7 +64,7 @@ public class Instrumentation {
 		try {
 			// Any failure leaves publicEntries unset, and instrumentation then proceeds without
 			// entry-point notes.
-			this.publicEntries = esc.getPublicEntryPoints();
+			publicEntries = esc.getPublicEntryPoints();
 		} catch (Exception e) {
 		}
 	}
@@ -75,7 +75,7 @@ public class Instrumentation {
 
 		try {
 			ProcessManifest procManifest = new ProcessManifest(fileName);
-			this.packageName = procManifest.getPackageName();
+			packageName = procManifest.getPackageName();
 		} catch (Exception e) {
 		}
 		// The package name is read before the reset, because the reset clears all Soot state,
