@@ -233,8 +233,8 @@ public class ExtractStringConstants {
 
 		for (StringConstants constant : output) {
 
-			System.out.println(constant.getType());
-			String entry = constant.getType();
+			System.out.println(constant.getEntry());
+			String entry = constant.getEntry();
 			// Field 1 holds the type. The trailing "\n" keeps field 3 non-empty, so split keeps
 			// all four parts even for one-argument records, as long as no value contains a comma.
 			String theType = entry.split(",")[1];

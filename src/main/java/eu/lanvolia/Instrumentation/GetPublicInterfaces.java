@@ -183,7 +183,7 @@ public class GetPublicInterfaces {
 
 		for (StringConstants constant : output) {
 
-			String entry = constant.getType();
+			String entry = constant.getEntry();
 			// A one-argument record such as com.a.B,String,"k",\n splits into four parts, because
 			// the trailing "\n" is not dropped as empty.
 			String theType = entry.split(",")[1];

@@ -5,13 +5,13 @@ package eu.lanvolia.Instrumentation;
  */
 public class StringConstants {
 
-	String type;
+	String entry;
 
-	public StringConstants(String type) {
-		this.type = type;
+	public StringConstants(String entry) {
+		this.entry = entry;
 	}
 
-	public String getType() {
-		return type;
+	public String getEntry() {
+		return entry;
 	}
 }
