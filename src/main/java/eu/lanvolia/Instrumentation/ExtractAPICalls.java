@@ -109,7 +109,7 @@ public class ExtractAPICalls
 		
 	public static Set<String> APIs = new HashSet<String>();
 	public static PrintWriter writer;
-	public static Set<String> actualAPIs = new HashSet<String>();
+	public static Set<String> actualAPIs = Collections.synchronizedSet(new HashSet<String>());
 	ArrayList<String> dest = new ArrayList<String>();
 
 	public static void main(String [] args) throws Exception

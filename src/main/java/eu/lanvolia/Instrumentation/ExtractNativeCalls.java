@@ -120,7 +120,7 @@ public class ExtractNativeCalls
 			
 	public static Set<String> APIs = new HashSet<String>();
 	public static PrintWriter writer;
-	public static Set<String> actualAPIs = new HashSet<String>();
+	public static Set<String> actualAPIs = Collections.synchronizedSet(new HashSet<String>());
 	ArrayList<String> dest = new ArrayList<String>();
 
 	public static void main(String [] args) throws Exception

@@ -42,8 +42,9 @@ public class ExtractStringConstants {
 
 	String fileName, platformsPath, outPutDir;
 	/**
-	 * This is static because the shared transformer appends to it. Each new extractor replaces the
-	 * list, so records gathered under an earlier instance are no longer reachable here.
+	 * This is static and synchronized because the shared transformer appends to it from Soot's
+	 * worker threads. Each new extractor replaces the list, so records gathered under an earlier
+	 * instance are no longer reachable here.
 	 */
 	static List<StringConstants> output;
 
@@ -53,7 +54,7 @@ public class ExtractStringConstants {
 	}
 
 	public ExtractStringConstants(String fileName, String platformsPath) {
-		output = new ArrayList<>();
+		output = Collections.synchronizedList(new ArrayList<>());
 		this.fileName = fileName;
 		this.platformsPath = platformsPath;
 	}

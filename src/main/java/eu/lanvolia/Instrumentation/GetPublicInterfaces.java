@@ -41,7 +41,8 @@ public class GetPublicInterfaces {
 
 	String fileName, platformsPath, outPutDir;
 	/**
-	 * Static and shared with the transformer; each constructor call replaces the list.
+	 * Static and shared with the transformer, which runs on several threads, hence synchronized;
+	 * each constructor call replaces the list.
 	 */
 	static List<StringConstants> output;
 	ArrayList<String> publicEntryPoints;
@@ -51,7 +52,7 @@ public class GetPublicInterfaces {
 	}
 
 	public GetPublicInterfaces(String filePath, String platformsPath) {
-		output = new ArrayList<>();
+		output = Collections.synchronizedList(new ArrayList<>());
 		this.fileName = filePath;
 		this.platformsPath = platformsPath;
 		publicEntryPoints = new ArrayList<String>();
